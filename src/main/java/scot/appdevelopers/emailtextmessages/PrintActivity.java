@@ -305,9 +305,9 @@ public class PrintActivity extends AppCompatActivity {
 						//Text part stored as a file: the file path is logged
 						intMessageCount++;
 						String sender = getMMSNumber(strMessageID);
-						// getMMSNumber prefixes outgoing addresses with "To : ", so this test
-						// decides the direction.
-						if (sender.contains("To")) {
+						// getMMSNumber prefixes outgoing addresses with "To : ", so that prefix
+						// decides the direction; an address holding "To" can still be incoming.
+						if (sender.startsWith("To : ")) {
 							//Outgoing message
 							date = "<p  style=\"color:black\" align=\"left\"><b>#" + intMessageCount + " - " + getMMSDate(strMessageID) + "</b>"; 
 							dateTXT = "\n#" + intMessageCount + " - " + getMMSDate(strMessageID);
@@ -326,7 +326,7 @@ public class PrintActivity extends AppCompatActivity {
 						//Text held in the part's text column
 						intMessageCount++;
 						String sender = getMMSNumber(strMessageID);
-						if (sender.contains("To")) {
+						if (sender.startsWith("To : ")) {
 							//Outgoing message
 							date = "<p  style=\"color:black\" align=\"left\"><b>#" + intMessageCount + " - " + getMMSDate(strMessageID) + "</b>"; 
 							dateTXT = "\n#" + intMessageCount + " - " + getMMSDate(strMessageID);
