@@ -56,8 +56,7 @@ public class Phone {
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog.isShowing()) {
-            TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
-            System.out.println("Dialog: " + title.getText());
+            System.out.println("Dialog: " + title(dialog));
         }
         WebView webView = activity.findViewById(R.id.myWebView);
         System.out.println("WebView loaded: " + shadowOf(webView).getLastLoadedUrl());
@@ -66,6 +65,11 @@ public class Phone {
             System.out.println("Text log: " + log + "\n" + new String(Files.readAllBytes(log.toPath())));
         }
         store.shutdown();
+    }
+
+    /** The title that a support AlertDialog shows. */
+    public static CharSequence title(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText();
     }
 
     /** Starts the screen as Android does, and returns it once the reading in the background has ended. */

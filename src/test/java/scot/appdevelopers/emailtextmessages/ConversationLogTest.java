@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,10 +69,6 @@ public class ConversationLogTest {
 
     private static File logFile(String name) {
         return new File(Environment.getExternalStorageDirectory(), "EmailTextMessages/" + name);
-    }
-
-    private static CharSequence title(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText();
     }
 
     @Test
@@ -171,7 +166,7 @@ public class ConversationLogTest {
             Phone.start(screen, dateRange("3", "01 Mar 2024 00:00:00", "31 Mar 2024 23:59:59"));
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
-            assertEquals("No Outgoing SMS Messages", title(dialog));
+            assertEquals("No Outgoing SMS Messages", Phone.title(dialog));
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(dialog.isShowing());
@@ -212,7 +207,7 @@ public class ConversationLogTest {
             }
         }
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Export Options", title(dialog));
+        assertEquals("Export Options", Phone.title(dialog));
         shadowOf(dialog.getListView()).performItemClick(option);
         return shadowOf(activity).getNextStartedActivity();
     }
