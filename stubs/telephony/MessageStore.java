@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone's SMS/MMS store (its telephony provider), a device that does not run under
  * Robolectric. One provider serves the authorities mms-sms, sms and mms with only the queries that
- * PrintActivity and PrintAdvActivity make, backed by Robolectric's real SQLite and filled through
- * insert. register() installs it, add() inserts one line of a messages file (see stubs/messages.txt) and
+ * PrintActivity and PrintAdvActivity make, and the opening of an MMS part kept in a file, backed by
+ * Robolectric's real SQLite and filled through insert. register() installs it, add() inserts one line of a messages file (see stubs/messages.txt) and
  * shutdown() closes it.
  */
 package telephony;
@@ -16,15 +16,17 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import org.robolectric.Robolectric;
 
+import java.io.FileNotFoundException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
 public class MessageStore extends ContentProvider {
-    private static final String[] TABLES = { null, "sms", "mms", "mms", "part", "addr" };
-    private static final int CONVERSATION = 0, SMS = 1, MMS = 2, MMS_ONE = 3, PART = 4, ADDR = 5;
+    private static final String[] TABLES = { null, "sms", "mms", "mms", "part", "addr", "part" };
+    private static final int CONVERSATION = 0, SMS = 1, MMS = 2, MMS_ONE = 3, PART = 4, ADDR = 5, PART_ONE = 6;
     private static final UriMatcher URIS = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         URIS.addURI("mms-sms", "conversations/#", CONVERSATION);
@@ -33,6 +35,7 @@ public class MessageStore extends ContentProvider {
         URIS.addURI("mms", "#", MMS_ONE);
         URIS.addURI("mms", "part", PART);
         URIS.addURI("mms", "#/addr", ADDR);
+        URIS.addURI("mms", "part/#", PART_ONE);
     }
     private SQLiteDatabase db;
 
@@ -114,7 +117,8 @@ public class MessageStore extends ContentProvider {
                         + " UNION ALL SELECT _id, ct_t, date * 1000 FROM mms WHERE thread_id = ?) ORDER BY date",
                         new String[] { thread, thread });
             case MMS_ONE:
-                return db.query("mms", projection, "_id = ?", new String[] { uri.getLastPathSegment() }, null, null, sortOrder);
+            case PART_ONE:
+                return db.query(TABLES[match], projection, "_id = ?", new String[] { uri.getLastPathSegment() }, null, null, sortOrder);
             case ADDR:
                 return db.query("addr", projection, "msg_id = ? AND (" + selection + ")",
                         new String[] { uri.getPathSegments().get(0) }, null, null, sortOrder);
@@ -130,6 +134,12 @@ public class MessageStore extends ContentProvider {
             values.put("msg_id", uri.getPathSegments().get(0));
         }
         return ContentUris.withAppendedId(uri, db.insert(TABLES[match], null, values));
+    }
+
+    /** Opens a part whose content is kept in the file that its _data column names. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return openFileHelper(uri, mode);
     }
 
     @Override

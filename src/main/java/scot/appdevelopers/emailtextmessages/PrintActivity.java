@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.print.PrintJob;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -25,12 +26,14 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.AbstractCollection;
 import java.util.ArrayList;
@@ -86,6 +89,7 @@ public class PrintActivity extends AppCompatActivity {
 		strFilename = strFilename.replace("(", "_");
 		strFilename = strFilename.replace(")", "");
 		strFilename = strFilename.replace("+", "");
+		strFilename = strFilename.replaceAll("[/\\\\:*?\"<>|]", "");
 		strFilename = "SMS_Log_" + strFilename;
 		// Collapses the doubled underscore left when the name starts with "(". For example "(+12)
 		// 345" becomes "_12345", then "SMS_Log__12345", and finally "SMS_Log_12345". "Home (Work)"
@@ -113,7 +117,7 @@ public class PrintActivity extends AppCompatActivity {
 			// Opened without append, so each run overwrites whatever a previous run left.
 			FileOutputStream fOut = new FileOutputStream(myFile);
 			OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-			myOutWriter.write("<html><body><p align=\"left\"><b>TEXT MESSAGES LOG</br>" + personName.toUpperCase() + "</b></p><p align=\"left\">===================</p><p align=\"left\">Auto-generated with the Email Text Messages app for Android // <a href=\"http://www.sms-log.example\">www.sms-log.example</a>.</p>");
+			myOutWriter.write("<html><body><p align=\"left\"><b>TEXT MESSAGES LOG</br>" + htmlEscape(personName.toUpperCase()) + "</b></p><p align=\"left\">===================</p><p align=\"left\">Auto-generated with the Email Text Messages app for Android // <a href=\"http://www.sms-log.example\">www.sms-log.example</a>.</p>");
 			myOutWriter.close();
 			fOut.close();
 			
@@ -162,7 +166,7 @@ public class PrintActivity extends AppCompatActivity {
 		File patternDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "/EmailTextMessages/temp.htm");
 		try {
 			FileOutputStream outputStream = new FileOutputStream(new File(patternDirectory.getAbsolutePath().toString()), true);
-			String strFooter = "<p align=\"left\"><b>END OF TEXT MESSAGES LOG</br>" + personName.toUpperCase() + "</b></p><p align=\"left\">===================</p></body></html>";
+			String strFooter = "<p align=\"left\"><b>END OF TEXT MESSAGES LOG</br>" + htmlEscape(personName.toUpperCase()) + "</b></p><p align=\"left\">===================</p></body></html>";
 			outputStream.write(strFooter.getBytes());
 			outputStream.close();
 		} catch (Exception e) {}
@@ -297,12 +301,14 @@ public class PrintActivity extends AppCompatActivity {
 		cursor = contentResolver.query(uri, null, selectionPart, null, null);
 		if (cursor.moveToFirst()) {
 			do {
-				cursor.getString(cursor.getColumnIndex("_id"));
+				String partId = cursor.getString(cursor.getColumnIndex("_id"));
 				typeCT = cursor.getString(cursor.getColumnIndex("ct"));
 				if ("text/plain".equals(typeCT)) {
 					String data = cursor.getString(cursor.getColumnIndex("_data"));
 					if (data != null) {
-						//Text part stored as a file: the file path is logged
+						//Text part stored as a file: _data holds its path, so the text is read
+						//through the part's URI
+						data = getMmsText(partId);
 						intMessageCount++;
 						String sender = getMMSNumber(strMessageID);
 						// getMMSNumber prefixes outgoing addresses with "To : ", so that prefix
@@ -375,6 +381,28 @@ public class PrintActivity extends AppCompatActivity {
 	    return bitmap;
 	}
 
+	private String getMmsText(String _id) {
+	    Uri partURI = Uri.parse("content://mms/part/" + _id);
+	    InputStream is = null;
+	    ByteArrayOutputStream text = new ByteArrayOutputStream();
+	    try {
+	        is = getContentResolver().openInputStream(partURI);
+	        byte[] buffer = new byte[1024];
+	        for (int n; (n = is.read(buffer)) != -1; ) {
+	        	text.write(buffer, 0, n);
+	        }
+	    } catch (IOException e) {}
+	    	finally {
+	    	if (is != null) {
+	    		try {
+	    			is.close();
+	    		} catch (IOException e) {}
+	    	}
+	    }
+	    // MMS text parts are stored as UTF-8.
+	    return new String(text.toByteArray(), Charset.forName("UTF-8"));
+	}
+
 	/*   
 	MMS address types: 0x89 (137) is FROM, 0x97 (151) is TO.
 	*/
@@ -438,7 +466,8 @@ public class PrintActivity extends AppCompatActivity {
 			          Intent i = new Intent(Intent.ACTION_SEND);
 			          i.setType("text/plain");
 			          i.putExtra(Intent.EXTRA_SUBJECT,"Text Message Log Attached");
-			          i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///mnt/sdcard/EmailTextMessages/" + strFilename + ".txt"));
+			          i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			          i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(PrintActivity.this, getPackageName() + ".fileprovider", new File(Environment.getExternalStorageDirectory(), "EmailTextMessages/" + strFilename + ".txt")));
 			          startActivity(Intent.createChooser(i, "Send attachment to : "));
 					break;
 				case 1:
@@ -477,7 +506,8 @@ public class PrintActivity extends AppCompatActivity {
 			          Intent s = new Intent(Intent.ACTION_SEND);
 			          s.setType("text/plain");
 			          s.putExtra(Intent.EXTRA_SUBJECT,"Text Message Log Attached");
-			          s.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///mnt/sdcard/EmailTextMessages/" + strFilename + ".txt"));
+			          s.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			          s.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(PrintActivity.this, getPackageName() + ".fileprovider", new File(Environment.getExternalStorageDirectory(), "EmailTextMessages/" + strFilename + ".txt")));
 			          startActivity(Intent.createChooser(s, "Export file to : "));
 					break;
 				}

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.print.PrintJob;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -26,12 +27,14 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.AbstractCollection;
@@ -122,6 +125,7 @@ public class PrintAdvActivity extends AppCompatActivity {
         strFilename = strFilename.replace("(","_");
         strFilename = strFilename.replace(")","");
         strFilename = strFilename.replace("+","");
+        strFilename = strFilename.replaceAll("[/\\\\:*?\"<>|]","");
         strFilename = "SMS_Log_" + strFilename;
         // The triple run must be collapsed before the double. A run of four underscores becomes
         // "__" here and "_" on the next line. A run of five or more can still leave doubles.
@@ -365,7 +369,7 @@ public class PrintAdvActivity extends AppCompatActivity {
         String body;
         if (cursor.moveToFirst()) {
             do {
-                cursor.getString(cursor.getColumnIndex("_id"));
+                String partId = cursor.getString(cursor.getColumnIndex("_id"));
                 String type2 = cursor.getString(cursor.getColumnIndex("ct"));
                 if ("text/plain".equals(type2)) {
                     data = cursor.getString(cursor.getColumnIndex("_data"));
@@ -404,6 +408,9 @@ public class PrintAdvActivity extends AppCompatActivity {
                                 dateTXT = "\n#" + intMessageCount + " - " + publicDate;
                                 intInCount = intInCount + 1;
                             }
+
+                            // The part's text is in the file that data names, read through the part's URI
+                            data = getMmsText(partId);
 
                             // Update the HTML file
                             String strTemp = escapeHtml(sender) +  "</br></br>" + escapeHtml(data) + "</br></br>";
@@ -479,6 +486,29 @@ public class PrintAdvActivity extends AppCompatActivity {
             }
         }
         return bitmap;
+    }
+
+    // Read the text of an MMS part kept in a file
+    private String getMmsText(String _id) {
+        Uri partURI = Uri.parse("content://mms/part/" + _id);
+        InputStream is = null;
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        try {
+            is = getContentResolver().openInputStream(partURI);
+            byte[] buffer = new byte[1024];
+            for (int n; (n = is.read(buffer)) != -1; ) {
+                text.write(buffer, 0, n);
+            }
+        } catch (IOException e) {}
+        finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {}
+            }
+        }
+        // MMS text parts are stored as UTF-8
+        return new String(text.toByteArray(), Charset.forName("UTF-8"));
     }
 
     // Get MMS sender number
@@ -565,10 +595,9 @@ public class PrintAdvActivity extends AppCompatActivity {
                                 final Intent i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
                                 i.putExtra(Intent.EXTRA_SUBJECT, "Text Message Log Attached");
-                                // This file URI names the same .txt only when external storage is
-                                // mounted at /mnt/sdcard. createHTMLFile builds its path from
-                                // getExternalStorageDirectory().
-                                i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///mnt/sdcard/EmailTextMessages/" + strFilename + ".txt"));
+                                // The log that createHTMLFile wrote, shared through the app's FileProvider
+                                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(PrintAdvActivity.this, getPackageName() + ".fileprovider", new File(Environment.getExternalStorageDirectory(), "EmailTextMessages/" + strFilename + ".txt")));
                                 startActivity(Intent.createChooser(i, "Send attachment to : "));
 
                                 break;
@@ -620,7 +649,8 @@ public class PrintAdvActivity extends AppCompatActivity {
                                 final Intent s = new Intent(Intent.ACTION_SEND);
                                 s.setType("text/plain");
                                 s.putExtra(Intent.EXTRA_SUBJECT, "Text Message Log Attached");
-                                s.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///mnt/sdcard/EmailTextMessages/" + strFilename + ".txt"));
+                                s.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                s.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(PrintAdvActivity.this, getPackageName() + ".fileprovider", new File(Environment.getExternalStorageDirectory(), "EmailTextMessages/" + strFilename + ".txt")));
                                 startActivity(Intent.createChooser(s, "Export file to : "));
 
                                 break;

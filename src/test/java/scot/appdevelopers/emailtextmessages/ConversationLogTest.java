@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import telephony.MessageStore;
@@ -119,6 +121,21 @@ public class ConversationLogTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals("Please be patient...", shadowOf((ProgressDialog) progress).getTitle());
         assertFalse(progress.isShowing());
+
+        addFilePart();
+        Phone.start(PrintActivity.class, conversation("1", "Ann"));
+        assertTrue(read("SMS_Log_ann.txt").contains("#4 - Sat 02 Mar 2024 - 10:00:00 AM\nFrom : +44 7700 900123\n\nKept in a file\n"));
+    }
+
+    /** Gives the MMS "A photo" a second text part, which the store keeps in a file. */
+    private void addFilePart() throws Exception {
+        File part = File.createTempFile("PART_", null);
+        Files.write(part.toPath(), "Kept in a file".getBytes());
+        ContentValues values = new ContentValues();
+        values.put("mid", 1);
+        values.put("ct", "text/plain");
+        values.put("_data", part.getPath());
+        store.insert(Uri.parse("content://mms/part"), values);
     }
 
     @Test
@@ -156,6 +173,10 @@ public class ConversationLogTest {
 
         Phone.start(PrintAdvActivity.class, dateRange("1", "01 Jan 2024 00:00:00", "31 Jan 2024 23:59:59"));
         assertEquals("No messages were found for this date range.", ShadowToast.getTextOfLatestToast());
+
+        addFilePart();
+        Phone.start(PrintAdvActivity.class, dateRange("1", "02 Mar 2024 00:00:00", "02 Mar 2024 23:59:59"));
+        assertTrue(read("SMS_Log_ann_work_02mar2024_02mar2024.txt").contains("#2 - Sat 02 Mar 2024 - 10:00:00 AM\nFrom : +44 7700 900123\n\nKept in a file\n"));
     }
 
     @Test
@@ -184,7 +205,11 @@ public class ConversationLogTest {
 
             Intent attachment = export(activity, 0).getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND, attachment.getAction());
-            assertEquals(Uri.parse("file:///mnt/sdcard/EmailTextMessages/" + log.getName()), attachment.getParcelableExtra(Intent.EXTRA_STREAM));
+            Uri stream = attachment.getParcelableExtra(Intent.EXTRA_STREAM);
+            try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+                assertEquals(read(log.getName()), new String(in.readAllBytes()));
+            }
+            assertTrue((attachment.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
             String text = new String(Files.readAllBytes(log.toPath())).replace("\n", "\r\n") + "\r\n";
             Intent email = export(activity, 1).getParcelableExtra(Intent.EXTRA_INTENT);
