@@ -57,11 +57,10 @@ public class PrintActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 21) {
-			// enableSlowWholeDocumentDraw is static, so it takes effect through the class and not
-			// the field. It has to be called before any WebView is created, which is why it comes
-			// before setContentView inflates the layout.
-			myWebView.enableSlowWholeDocumentDraw();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			// It has to be called before any WebView is created, which is why it comes before
+			// setContentView inflates the layout.
+			WebView.enableSlowWholeDocumentDraw();
 		}
 		setContentView(R.layout.activity_print);
 

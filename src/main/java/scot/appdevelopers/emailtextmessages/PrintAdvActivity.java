@@ -69,7 +69,7 @@ public class PrintAdvActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            myWebView.enableSlowWholeDocumentDraw();
+            WebView.enableSlowWholeDocumentDraw();
         }
         // Get the content view
         setContentView(R.layout.activity_print_adv);
