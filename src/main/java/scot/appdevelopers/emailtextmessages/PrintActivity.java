@@ -138,12 +138,12 @@ public class PrintActivity extends AppCompatActivity {
     }
     
     void updateHTMLFile(String date, String info) {
-		File patternDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "/EmailTextMessages/temp.htm");
+		File patternDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/temp.htm");
 		try {
 			// The date heading opens a <p> tag, and this entry closes it. Each entry therefore
 			// becomes one paragraph.
 			String strMessage = date + "</br>" + info + "===================</p>";
-			FileOutputStream outputStream = new FileOutputStream(new File(patternDirectory.getAbsolutePath().toString()), true);
+			FileOutputStream outputStream = new FileOutputStream(patternDirectory, true);
 			// getBytes uses the platform default charset, and the header writer uses the same
 			// default.
 			outputStream.write(strMessage.getBytes());
@@ -152,27 +152,27 @@ public class PrintActivity extends AppCompatActivity {
     }
     
     void updateTXTFile(String date, String info) {
-		File patternDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "/EmailTextMessages/" + strFilename + ".txt");
+		File patternDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/" + strFilename + ".txt");
 		try {
 			String strMessage = date + "\n" + info + "===================\n";
-			FileOutputStream outputStream = new FileOutputStream(new File(patternDirectory.getAbsolutePath().toString()), true);
+			FileOutputStream outputStream = new FileOutputStream(patternDirectory, true);
 			outputStream.write(strMessage.getBytes());
 			outputStream.close();
 		} catch (Exception e) {}
     }
     
     void finishHTMLFile() {
-		File patternDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "/EmailTextMessages/temp.htm");
+		File patternDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/temp.htm");
 		try {
-			FileOutputStream outputStream = new FileOutputStream(new File(patternDirectory.getAbsolutePath().toString()), true);
+			FileOutputStream outputStream = new FileOutputStream(patternDirectory, true);
 			String strFooter = "<p align=\"left\"><b>END OF TEXT MESSAGES LOG</br>" + htmlEscape(personName.toUpperCase()) + "</b></p><p align=\"left\">===================</p></body></html>";
 			outputStream.write(strFooter.getBytes());
 			outputStream.close();
 		} catch (Exception e) {}
 		
-		File patterntxtDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "/EmailTextMessages/" + strFilename + ".txt");
+		File patterntxtDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/" + strFilename + ".txt");
 		try {
-			FileOutputStream outputtxtStream = new FileOutputStream(new File(patterntxtDirectory.getAbsolutePath().toString()), true);
+			FileOutputStream outputtxtStream = new FileOutputStream(patterntxtDirectory, true);
 			String strtxtFooter = "END OF TEXT MESSAGES LOG\n" + personName.toUpperCase() + "\n===================";
 			outputtxtStream.write(strtxtFooter.getBytes());
 			outputtxtStream.close();
@@ -415,7 +415,7 @@ public class PrintActivity extends AppCompatActivity {
 	Uri.Builder builder = Uri.parse("content://mms").buildUpon(); 
 	builder.appendPath(id).appendPath("addr"); 
 	Cursor cur = getContentResolver().query(builder.build(), projection, 
-	"type="+ 0x89 + " or type="+ 0x97 + "", null,null); 
+	"type="+ 0x89 + " or type="+ 0x97, null,null); 
 	if (cur.moveToFirst()) {
 	do {
 	String number = cur.getString(cur.getColumnIndex("address"));
@@ -529,7 +529,7 @@ public class PrintActivity extends AppCompatActivity {
 		// automatically handle clicks on the Home/Up button, so long
 		// as you specify a parent activity in AndroidManifest.xml.
 		String strAction;
-		Boolean returnVal = true;
+		boolean returnVal = true;
 
 		String strAppName = getString(R.string.app_name);
 		String strAppStore = getString(R.string.app_store);
@@ -651,7 +651,7 @@ public class PrintActivity extends AppCompatActivity {
 			// The footer must be written before the page loads so the view shows the complete log.
 			// This also runs the count toasts on the UI thread.
 			finishHTMLFile();
-			WebView myWebView = (WebView) findViewById(R.id.myWebView);
+			WebView myWebView = findViewById(R.id.myWebView);
 	        File lFile = new File(Environment.getExternalStorageDirectory() + "/EmailTextMessages/temp.htm");
 	        myWebView.loadUrl("file:///" + lFile.getAbsolutePath());
             

@@ -75,7 +75,7 @@ public class PrintAdvActivity extends AppCompatActivity {
         setContentView(R.layout.activity_print_adv);
 
         // Set up the toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -184,7 +184,7 @@ public class PrintAdvActivity extends AppCompatActivity {
     // Update the HTML file with messages
     void updateHTMLFile(String date, String info)
     {
-        File patternDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "/EmailTextMessages/temp.htm");
+        File patternDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/temp.htm");
         patternDirectory.mkdirs();
 
         try {
@@ -194,7 +194,7 @@ public class PrintAdvActivity extends AppCompatActivity {
 
             // Opens in append mode, so entries stay in the order they are written. The text goes
             // out in the platform default charset.
-            FileOutputStream outputStream = new FileOutputStream(new File(patternDirectory.getAbsolutePath().toString()), true);
+            FileOutputStream outputStream = new FileOutputStream(patternDirectory, true);
             outputStream.write(strMessage.getBytes());
             outputStream.close();
         }
@@ -204,14 +204,14 @@ public class PrintAdvActivity extends AppCompatActivity {
     // Update the TXT file with messages
     void updateTXTFile(String date, String info)
     {
-        File patternDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "/EmailTextMessages/" + strFilename + ".txt");
+        File patternDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/" + strFilename + ".txt");
 
         try {
             // The same entry layout as the HTML file: the header line, then the direction and body
             // block, then a separator line.
             String strMessage = date + "\n" + info + "===================\n";
 
-            FileOutputStream outputStream = new FileOutputStream(new File(patternDirectory.getAbsolutePath().toString()), true);
+            FileOutputStream outputStream = new FileOutputStream(patternDirectory, true);
             outputStream.write(strMessage.getBytes());
             outputStream.close();
         }
@@ -222,9 +222,9 @@ public class PrintAdvActivity extends AppCompatActivity {
     void finishHTMLFile()
     {
         // Update HTML File
-        File patternDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "/EmailTextMessages/temp.htm");
+        File patternDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/temp.htm");
         try {
-            FileOutputStream outputStream = new FileOutputStream(new File(patternDirectory.getAbsolutePath().toString()), true);
+            FileOutputStream outputStream = new FileOutputStream(patternDirectory, true);
             // Closes body and html, so it must be written after the last updateHTMLFile call.
             // onPostExecute runs it only once the background reading has finished.
             String strFooter = "<p align=\"left\"><b>END OF TEXT MESSAGES LOG</br>" + escapeHtml(personName.toUpperCase()) + "</b></p><p align=\"left\">===================</p></body></html>";
@@ -234,9 +234,9 @@ public class PrintAdvActivity extends AppCompatActivity {
         catch (Exception e) { }
 
         // Update TXT File
-        File patterntxtDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "/EmailTextMessages/" + strFilename + ".txt");
+        File patterntxtDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/" + strFilename + ".txt");
         try {
-            FileOutputStream outputtxtStream = new FileOutputStream(new File(patterntxtDirectory.getAbsolutePath().toString()), true);
+            FileOutputStream outputtxtStream = new FileOutputStream(patterntxtDirectory, true);
             String strtxtFooter = "END OF TEXT MESSAGES LOG" + "\n" + personName.toUpperCase() + "\n===================";
             outputtxtStream.write(strtxtFooter.getBytes());
             outputtxtStream.close();
@@ -294,7 +294,7 @@ public class PrintAdvActivity extends AppCompatActivity {
         Uri uri =  Uri.parse("content://sms/?simple=true");
 
         // Create message
-        String selection = "_id" + "=" + strMessageID;
+        String selection = "_id=" + strMessageID;
         Cursor cursor = contentResolver.query(uri, null, selection, null, null);
 
         if (cursor.moveToFirst()) {
@@ -547,7 +547,7 @@ public class PrintAdvActivity extends AppCompatActivity {
     }
 
     // Find out the date of a message
-    private Long getMMSDate(String strMessageID) {
+    private long getMMSDate(String strMessageID) {
         // Stays 0 when the message row is not found, and 0 lies before any from-date after 1970,
         // so such a message is left out of the log.
         long milliSeconds = 0;
@@ -809,7 +809,7 @@ public class PrintAdvActivity extends AppCompatActivity {
             finishHTMLFile();
 
             //Load URL into webview
-            WebView myWebView = (WebView) findViewById(R.id.myWebView);
+            WebView myWebView = findViewById(R.id.myWebView);
 
             //Load the HTML file
             File lFile = new File(Environment.getExternalStorageDirectory() + "/EmailTextMessages/" + "temp.htm");
