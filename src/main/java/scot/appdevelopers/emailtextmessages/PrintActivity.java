@@ -138,12 +138,12 @@ public class PrintActivity extends AppCompatActivity {
     }
     
     void updateHTMLFile(String date, String info) {
-		File patternDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/temp.htm");
+		File htmlFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/temp.htm");
 		try {
 			// The date heading opens a <p> tag, and this entry closes it. Each entry therefore
 			// becomes one paragraph.
 			String strMessage = date + "</br>" + info + "===================</p>";
-			FileOutputStream outputStream = new FileOutputStream(patternDirectory, true);
+			FileOutputStream outputStream = new FileOutputStream(htmlFile, true);
 			// getBytes uses the platform default charset, and the header writer uses the same
 			// default.
 			outputStream.write(strMessage.getBytes());
@@ -152,27 +152,27 @@ public class PrintActivity extends AppCompatActivity {
     }
     
     void updateTXTFile(String date, String info) {
-		File patternDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/" + strFilename + ".txt");
+		File txtFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/" + strFilename + ".txt");
 		try {
 			String strMessage = date + "\n" + info + "===================\n";
-			FileOutputStream outputStream = new FileOutputStream(patternDirectory, true);
+			FileOutputStream outputStream = new FileOutputStream(txtFile, true);
 			outputStream.write(strMessage.getBytes());
 			outputStream.close();
 		} catch (Exception e) {}
     }
     
     void finishHTMLFile() {
-		File patternDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/temp.htm");
+		File htmlFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/temp.htm");
 		try {
-			FileOutputStream outputStream = new FileOutputStream(patternDirectory, true);
+			FileOutputStream outputStream = new FileOutputStream(htmlFile, true);
 			String strFooter = "<p align=\"left\"><b>END OF TEXT MESSAGES LOG</br>" + htmlEscape(personName.toUpperCase()) + "</b></p><p align=\"left\">===================</p></body></html>";
 			outputStream.write(strFooter.getBytes());
 			outputStream.close();
 		} catch (Exception e) {}
 		
-		File patterntxtDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/" + strFilename + ".txt");
+		File txtFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/" + strFilename + ".txt");
 		try {
-			FileOutputStream outputtxtStream = new FileOutputStream(patterntxtDirectory, true);
+			FileOutputStream outputtxtStream = new FileOutputStream(txtFile, true);
 			String strtxtFooter = "END OF TEXT MESSAGES LOG\n" + personName.toUpperCase() + "\n===================";
 			outputtxtStream.write(strtxtFooter.getBytes());
 			outputtxtStream.close();
@@ -206,9 +206,9 @@ public class PrintActivity extends AppCompatActivity {
 		String strMessageID = "";
 		if (query.moveToFirst()) {
 			do {
-				String string = query.getString(query.getColumnIndex("ct_t"));
+				String contentType = query.getString(query.getColumnIndex("ct_t"));
 				strMessageID = query.getString(query.getColumnIndex("_id"));
-				if ("application/vnd.wap.multipart.related".equalsIgnoreCase(string) || "application/vnd.wap.multipart.mixed".equalsIgnoreCase(string)) {
+				if ("application/vnd.wap.multipart.related".equalsIgnoreCase(contentType) || "application/vnd.wap.multipart.mixed".equalsIgnoreCase(contentType)) {
 					//WE HAVE A MMS MESSAGE
 					if (intUpgraded == 1) {
 						getMMSMessage(strMessageID);
@@ -419,9 +419,9 @@ public class PrintActivity extends AppCompatActivity {
 	if (cur.moveToFirst()) {
 	do {
 	String number = cur.getString(cur.getColumnIndex("address"));
-	String _id = cur.getString(cur.getColumnIndex("type")); 
+	String type = cur.getString(cur.getColumnIndex("type")); 
 	if (add.equals("") && !number.equals("insert-address-token")) {
-		if (_id.equals("137")) {
+		if (type.equals("137")) {
 			add = "From : " + number; //Incoming
 		} else {
 			add = "To : " + number; //Outgoing

@@ -184,8 +184,8 @@ public class PrintAdvActivity extends AppCompatActivity {
     // Update the HTML file with messages
     void updateHTMLFile(String date, String info)
     {
-        File patternDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/temp.htm");
-        patternDirectory.mkdirs();
+        File htmlFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/temp.htm");
+        htmlFile.mkdirs();
 
         try {
             // The date string opens a paragraph and bold text, and this closes the paragraph after
@@ -194,7 +194,7 @@ public class PrintAdvActivity extends AppCompatActivity {
 
             // Opens in append mode, so entries stay in the order they are written. The text goes
             // out in the platform default charset.
-            FileOutputStream outputStream = new FileOutputStream(patternDirectory, true);
+            FileOutputStream outputStream = new FileOutputStream(htmlFile, true);
             outputStream.write(strMessage.getBytes());
             outputStream.close();
         }
@@ -204,14 +204,14 @@ public class PrintAdvActivity extends AppCompatActivity {
     // Update the TXT file with messages
     void updateTXTFile(String date, String info)
     {
-        File patternDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/" + strFilename + ".txt");
+        File txtFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/" + strFilename + ".txt");
 
         try {
             // The same entry layout as the HTML file: the header line, then the direction and body
             // block, then a separator line.
             String strMessage = date + "\n" + info + "===================\n";
 
-            FileOutputStream outputStream = new FileOutputStream(patternDirectory, true);
+            FileOutputStream outputStream = new FileOutputStream(txtFile, true);
             outputStream.write(strMessage.getBytes());
             outputStream.close();
         }
@@ -222,9 +222,9 @@ public class PrintAdvActivity extends AppCompatActivity {
     void finishHTMLFile()
     {
         // Update HTML File
-        File patternDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/temp.htm");
+        File htmlFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/temp.htm");
         try {
-            FileOutputStream outputStream = new FileOutputStream(patternDirectory, true);
+            FileOutputStream outputStream = new FileOutputStream(htmlFile, true);
             // Closes body and html, so it must be written after the last updateHTMLFile call.
             // onPostExecute runs it only once the background reading has finished.
             String strFooter = "<p align=\"left\"><b>END OF TEXT MESSAGES LOG</br>" + escapeHtml(personName.toUpperCase()) + "</b></p><p align=\"left\">===================</p></body></html>";
@@ -234,9 +234,9 @@ public class PrintAdvActivity extends AppCompatActivity {
         catch (Exception e) { }
 
         // Update TXT File
-        File patterntxtDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/" + strFilename + ".txt");
+        File txtFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EmailTextMessages/" + strFilename + ".txt");
         try {
-            FileOutputStream outputtxtStream = new FileOutputStream(patterntxtDirectory, true);
+            FileOutputStream outputtxtStream = new FileOutputStream(txtFile, true);
             String strtxtFooter = "END OF TEXT MESSAGES LOG" + "\n" + personName.toUpperCase() + "\n===================";
             outputtxtStream.write(strtxtFooter.getBytes());
             outputtxtStream.close();
@@ -265,13 +265,13 @@ public class PrintAdvActivity extends AppCompatActivity {
         if (query.moveToFirst()) {
             do {
 
-                String string = query.getString(query.getColumnIndex("ct_t"));
+                String contentType = query.getString(query.getColumnIndex("ct_t"));
 
                 // Get the message ID
                 String strMessageID = query.getString(query.getColumnIndex("_id"));
 
                 // A multipart content type means we have a MMS
-                if ("application/vnd.wap.multipart.related".equalsIgnoreCase(string) || "application/vnd.wap.multipart.mixed".equalsIgnoreCase(string))
+                if ("application/vnd.wap.multipart.related".equalsIgnoreCase(contentType) || "application/vnd.wap.multipart.mixed".equalsIgnoreCase(contentType))
                 {
                     // We have a MMS so get the message
                     getMMSMessage(strMessageID);
@@ -370,8 +370,8 @@ public class PrintAdvActivity extends AppCompatActivity {
         if (cursor.moveToFirst()) {
             do {
                 String partId = cursor.getString(cursor.getColumnIndex("_id"));
-                String type2 = cursor.getString(cursor.getColumnIndex("ct"));
-                if ("text/plain".equals(type2)) {
+                String typeCT = cursor.getString(cursor.getColumnIndex("ct"));
+                if ("text/plain".equals(typeCT)) {
                     data = cursor.getString(cursor.getColumnIndex("_data"));
 
                     long messageDate;
