@@ -201,17 +201,17 @@ public class ConversationLogTest {
     public void exportOptionsSendTheTextLog() throws Exception {
         for (Class<? extends Activity> screen : new Class[] { PrintActivity.class, PrintAdvActivity.class }) {
             Activity activity = Phone.start(screen, dateRange("1", "01 Mar 2024 00:00:00", "31 Mar 2024 23:59:59"));
-            File log = logFile(activity instanceof PrintActivity ? "SMS_Log_ann_work.txt" : "SMS_Log_ann_work_01mar2024_31mar2024.txt");
+            String log = read(activity instanceof PrintActivity ? "SMS_Log_ann_work.txt" : "SMS_Log_ann_work_01mar2024_31mar2024.txt");
 
             Intent attachment = export(activity, 0).getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND, attachment.getAction());
             Uri stream = attachment.getParcelableExtra(Intent.EXTRA_STREAM);
             try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
-                assertEquals(read(log.getName()), new String(in.readAllBytes()));
+                assertEquals(log, new String(in.readAllBytes()));
             }
             assertTrue((attachment.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
-            String text = new String(Files.readAllBytes(log.toPath())).replace("\n", "\r\n") + "\r\n";
+            String text = log.replace("\n", "\r\n") + "\r\n";
             Intent email = export(activity, 1).getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(text, email.getStringExtra(Intent.EXTRA_TEXT));
 
